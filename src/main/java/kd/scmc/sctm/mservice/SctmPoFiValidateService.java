@@ -252,7 +252,7 @@ public class SctmPoFiValidateService {
         SctmPoServiceImpl queryService = new SctmPoServiceImpl();
         List<Map<String, Object>> queryScPoInfo = queryService.queryOverPayParamAndAmount(queryScPoIds);
         if (queryScPoInfo == null || queryScPoInfo.isEmpty()) {
-            return null;
+            return result;
         }
         // 只保留不允许超额付款的采购订单
         coreBillIdInfoMap = filterCoreBillInfo(coreBillIdInfoMap, queryScPoInfo);
@@ -844,8 +844,8 @@ public class SctmPoFiValidateService {
                     currentPrePayAmount =
                         coreBillInfo.getCurrentPrePayAmount() == null ? BigDecimal.ZERO : coreBillInfo.getCurrentPrePayAmount();
                     currentPrePayAmount = currentPrePayAmount.add(amount);
+                    coreBillInfo.setCurrentPrePayAmount(currentPrePayAmount);
                 }
-                coreBillInfo.setCurrentPrePayAmount(currentPrePayAmount);
                 if (coreBillInfo.getCoreBillId() == null) {
                     coreBillInfo.setCoreBillId(coreBillId);
                 }
