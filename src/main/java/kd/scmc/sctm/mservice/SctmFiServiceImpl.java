@@ -324,11 +324,16 @@ public class SctmFiServiceImpl implements SctmFiService {
                                 msg.append(subResultMap.get(MESSAGE));
                             } else {
                                 // resultMap starts as success. A failing chunk's result is not
-                                // merged in. A successful chunk's keys overwrite earlier ones, so
-                                // the returned message is the last successful chunk's message.
+                                // merged in. A successful chunk's keys overwrite earlier ones. If
+                                // any chunk failed, the result turns to failure with the failed
+                                // chunks' messages after the loop.
                                 resultMap.putAll(subResultMap);
                             }
                         }
+                    }
+                    if (msg.length() > 0) {
+                        resultMap.put(SUCCESS, Boolean.FALSE);
+                        resultMap.put(MESSAGE, msg.toString());
                     }
                 }
                 return resultMap;
@@ -549,6 +554,10 @@ public class SctmFiServiceImpl implements SctmFiService {
                             }
                         }
                     }
+                    if (msg.length() > 0) {
+                        resultMap.put(SUCCESS, Boolean.FALSE);
+                        resultMap.put(MESSAGE, msg.toString());
+                    }
                 }
                 // 反写成功，调用公共资源分摊
                 if (Boolean.TRUE.equals(resultMap.get(SUCCESS))) {
@@ -704,6 +713,10 @@ public class SctmFiServiceImpl implements SctmFiService {
                             }
                         }
                     }
+                    if (msg.length() > 0) {
+                        resultMap.put(SUCCESS, Boolean.FALSE);
+                        resultMap.put(MESSAGE, msg.toString());
+                    }
                 }
                 return resultMap;
             } finally {
@@ -855,6 +868,10 @@ public class SctmFiServiceImpl implements SctmFiService {
                             }
                         }
                     }
+                    if (msg.length() > 0) {
+                        resultMap.put(SUCCESS, Boolean.FALSE);
+                        resultMap.put(MESSAGE, msg.toString());
+                    }
                 }
                 // 反写成功，调用公共资源分摊
                 if (Boolean.TRUE.equals(resultMap.get(SUCCESS))) {
@@ -1001,6 +1018,10 @@ public class SctmFiServiceImpl implements SctmFiService {
                                 resultMap.putAll(subResultMap);
                             }
                         }
+                    }
+                    if (msg.length() > 0) {
+                        resultMap.put(SUCCESS, Boolean.FALSE);
+                        resultMap.put(MESSAGE, msg.toString());
                     }
                 }
                 // 反写成功，调用公共资源分摊
@@ -1170,6 +1191,10 @@ public class SctmFiServiceImpl implements SctmFiService {
                                 resultMap.putAll(subResultMap);
                             }
                         }
+                    }
+                    if (msg.length() > 0) {
+                        resultMap.put(SUCCESS, Boolean.FALSE);
+                        resultMap.put(MESSAGE, msg.toString());
                     }
                 }
                 // 反写成功，调用公共资源及分摊
