@@ -265,17 +265,17 @@ public class SctmFiServiceImpl implements SctmFiService {
         // Only these fields are loaded. Any field read or set in updateApQtyAndAmount must be
         // listed here, or it is not available on the loaded object.
         StringBuilder selectField = new StringBuilder();
-        selectField.append("id").append(',')
-                .append("billno").append(',')
-                .append("supplier").append(',')
-                .append("billentry").append(POINT).append("seq").append(',')
-                .append("billentry").append(POINT).append("material").append(',')
-                .append("billentry").append(POINT).append("materialmasterid").append(',')
-                .append("billentry").append(POINT).append("unit").append(',')
-                .append("billentry").append(POINT).append("baseunit").append(',')
-                .append("billentry").append(POINT).append("qty").append(',')
-                .append("billentry").append(POINT).append("baseqty").append(',')
-                .append("billentry").append(POINT).append("amountandtax").append(',')
+        selectField.append("id").append(COMMA)
+                .append("billno").append(COMMA)
+                .append("supplier").append(COMMA)
+                .append("billentry").append(POINT).append("seq").append(COMMA)
+                .append("billentry").append(POINT).append("material").append(COMMA)
+                .append("billentry").append(POINT).append("materialmasterid").append(COMMA)
+                .append("billentry").append(POINT).append("unit").append(COMMA)
+                .append("billentry").append(POINT).append("baseunit").append(COMMA)
+                .append("billentry").append(POINT).append("qty").append(COMMA)
+                .append("billentry").append(POINT).append("baseqty").append(COMMA)
+                .append("billentry").append(POINT).append("amountandtax").append(COMMA)
                 .append("billentry").append(POINT).append("payablepriceqty").append(COMMA)
                 .append("billentry").append(POINT).append("payablebaseqty").append(COMMA)
                 .append("billentry").append(POINT).append("payableamount").append(COMMA)
@@ -514,11 +514,11 @@ public class SctmFiServiceImpl implements SctmFiService {
         // Header totals plus the settle org of the material entries, which is needed for the
         // settle org check.
         StringBuilder selectField = new StringBuilder();
-        selectField.append("id").append(',')
-                .append("billno").append(',')
-                .append("supplier").append(',')
-                .append("totalallamount").append(',')
-                .append("paidallamount").append(',')
+        selectField.append("id").append(COMMA)
+                .append("billno").append(COMMA)
+                .append("supplier").append(COMMA)
+                .append("totalallamount").append(COMMA)
+                .append("paidallamount").append(COMMA)
                 .append("billentry").append(POINT).append("entrysettleorg");
         Set<Long> ids = billIDMap.keySet();
         int size = ids.size();
@@ -671,12 +671,12 @@ public class SctmFiServiceImpl implements SctmFiService {
         // The pay-plan fields and the material entry settle org are needed, because the settle org
         // check always reads billentry.
         StringBuilder selectField = new StringBuilder();
-        selectField.append("id").append(',')
-                .append("billno").append(',')
-                .append("supplier").append(',')
-                .append("billentry_pay").append(POINT).append("seq").append(',')
-                .append("billentry_pay").append(POINT).append("payamount").append(',')
-                .append("billentry_pay").append(POINT).append("joinpayamount").append(',')
+        selectField.append("id").append(COMMA)
+                .append("billno").append(COMMA)
+                .append("supplier").append(COMMA)
+                .append("billentry_pay").append(POINT).append("seq").append(COMMA)
+                .append("billentry_pay").append(POINT).append("payamount").append(COMMA)
+                .append("billentry_pay").append(POINT).append("joinpayamount").append(COMMA)
                 .append("billentry").append(POINT).append("entrysettleorg");
         Set<Long> ids = billIDMap.keySet();
         int size = ids.size();
@@ -829,12 +829,12 @@ public class SctmFiServiceImpl implements SctmFiService {
         }
         // Must include paidpreallamount, which this path also updates, next to paidallamount.
         StringBuilder selectField = new StringBuilder();
-        selectField.append("id").append(',')
-                .append("billno").append(',')
-                .append("supplier").append(',')
-                .append("totalallamount").append(',')
-                .append("paidallamount").append(',')
-                .append("paidpreallamount").append(',')
+        selectField.append("id").append(COMMA)
+                .append("billno").append(COMMA)
+                .append("supplier").append(COMMA)
+                .append("totalallamount").append(COMMA)
+                .append("paidallamount").append(COMMA)
+                .append("paidpreallamount").append(COMMA)
                 .append("billentry").append(POINT).append("entrysettleorg");
         Set<Long> ids = billIDMap.keySet();
         int size = ids.size();
@@ -977,15 +977,15 @@ public class SctmFiServiceImpl implements SctmFiService {
         }
         // Loads both the header totals and the pay-plan paid amounts that this path updates.
         StringBuilder selectField = new StringBuilder();
-        selectField.append("id").append(',')
-                .append("billno").append(',')
-                .append("supplier").append(',')
-                .append("totalallamount").append(',')
-                .append("paidallamount").append(',')
-                .append("paidpreallamount").append(',')
-                .append("billentry_pay").append(POINT).append("seq").append(',')
-                .append("billentry_pay").append(POINT).append("payamount").append(',')
-                .append("billentry_pay").append(POINT).append("paidamount").append(',')
+        selectField.append("id").append(COMMA)
+                .append("billno").append(COMMA)
+                .append("supplier").append(COMMA)
+                .append("totalallamount").append(COMMA)
+                .append("paidallamount").append(COMMA)
+                .append("paidpreallamount").append(COMMA)
+                .append("billentry_pay").append(POINT).append("seq").append(COMMA)
+                .append("billentry_pay").append(POINT).append("payamount").append(COMMA)
+                .append("billentry_pay").append(POINT).append("paidamount").append(COMMA)
                 .append("billentry").append(POINT).append("entrysettleorg");
         Set<Long> ids = billIDMap.keySet();
         int size = ids.size();
@@ -1149,16 +1149,16 @@ public class SctmFiServiceImpl implements SctmFiService {
         // The field list for the path that updates the most fields. joinpayamount must be present
         // for the pay-plan row.
         StringBuilder selectField = new StringBuilder();
-        selectField.append("id").append(',')
-                .append("billno").append(',')
-                .append("supplier").append(',')
-                .append("totalallamount").append(',')
-                .append("paidallamount").append(',')
-                .append("paidpreallamount").append(',')
-                .append("billentry_pay").append(POINT).append("seq").append(',')
-                .append("billentry_pay").append(POINT).append("payamount").append(',')
-                .append("billentry_pay").append(POINT).append("paidamount").append(',')
-                .append("billentry_pay").append(POINT).append("joinpayamount").append(',')
+        selectField.append("id").append(COMMA)
+                .append("billno").append(COMMA)
+                .append("supplier").append(COMMA)
+                .append("totalallamount").append(COMMA)
+                .append("paidallamount").append(COMMA)
+                .append("paidpreallamount").append(COMMA)
+                .append("billentry_pay").append(POINT).append("seq").append(COMMA)
+                .append("billentry_pay").append(POINT).append("payamount").append(COMMA)
+                .append("billentry_pay").append(POINT).append("paidamount").append(COMMA)
+                .append("billentry_pay").append(POINT).append("joinpayamount").append(COMMA)
                 .append("billentry").append(POINT).append("entrysettleorg");
         Set<Long> ids = billIDMap.keySet();
         int size = ids.size();
