@@ -336,7 +336,7 @@ public class SctmPoFiValidateService {
             Map<Long, String> payBillIdAndBillNoMap = coreBillInfo.getPayBillIdAndBillNoMap();
 
             errorPayBillIds.forEach(errorPayBillId -> {
-                String s = payBillIdAndBillNoMap.remove(errorPayBillId);
+                payBillIdAndBillNoMap.remove(errorPayBillId);
             });
             // 当前付款单预付金额
             BigDecimal currentPrePayAmount = coreBillInfo.getCurrentPrePayAmount();
@@ -394,14 +394,14 @@ public class SctmPoFiValidateService {
     /**
      * 将应付返回结果的key（委外采购订单id_结算组织_供应商）转换为 结算组织_委外采购订单id_供应商
      */
-    private Map<String, BigDecimal> format(Map<String, BigDecimal> apReslut) {
-        Map<String, BigDecimal> result = new HashMap<>(apReslut.size());
+    private Map<String, BigDecimal> format(Map<String, BigDecimal> apResult) {
+        Map<String, BigDecimal> result = new HashMap<>(apResult.size());
 
-        if (apReslut == null || apReslut.isEmpty()) {
+        if (apResult == null || apResult.isEmpty()) {
             return result;
         }
         // key: POid_settleorg_supplier
-        for (Map.Entry<String, BigDecimal> entry : apReslut.entrySet()) {
+        for (Map.Entry<String, BigDecimal> entry : apResult.entrySet()) {
             String entryKey = entry.getKey();
             if (entry == null) {
                 continue;
@@ -649,8 +649,8 @@ public class SctmPoFiValidateService {
         }
         List<String> queryFields = getQueryPayBillField();
         String selectStr = String.join(",", queryFields);
-        Set<Long> currnetPayBillIdSet = new HashSet<>(10);
-        coreBillIdInfoMap.values().forEach(info -> currnetPayBillIdSet.addAll(info.getPayBillIds()));
+        Set<Long> currentPayBillIdSet = new HashSet<>(10);
+        coreBillIdInfoMap.values().forEach(info -> currentPayBillIdSet.addAll(info.getPayBillIds()));
         try (DataSet payBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_paybill",
             selectStr, filters.toArray(new QFilter[0]), null)) {
             // 按付款单、核心单据、结算组织、收款方汇总付款金额
@@ -661,7 +661,7 @@ public class SctmPoFiValidateService {
             for (Row row : sumPaidAmount) {
                 Long id = row.getLong("id");
                 // 跳过当前校验的付款单
-                if (currnetPayBillIdSet.contains(id)) {
+                if (currentPayBillIdSet.contains(id)) {
                     continue;
                 }
                 Long coreBillId = row.getLong("corebillid");
@@ -780,7 +780,7 @@ public class SctmPoFiValidateService {
      * 顺带记录需要查询的采购单key=采购单id，value=空集合
      */
     private Map<String, CoreBillInfo> getCoreBillDemAndAmount(List<Map<String, Object>> payBills,
-        Map<Long, Set<Long>> coreIdSet) {
+        Map<Long, Set<Long>> queryScPoIds) {
         // Map<结算组织_采购单id_供方id分组，采购单信息>
         Map<String, CoreBillInfo> coreBillDemAndPayAmountMap = new HashMap<>(10);
         for (Map<String, Object> payBill : payBills) {
@@ -852,7 +852,7 @@ public class SctmPoFiValidateService {
 
                 coreBillDemAndPayAmountMap.put(validDemKey, coreBillInfo);
                 // 用于后边获取价税合计
-                coreIdSet.put(coreBillId, new HashSet<>(1));
+                queryScPoIds.put(coreBillId, new HashSet<>(1));
             }
         }
         return coreBillDemAndPayAmountMap;
@@ -992,13 +992,13 @@ public class SctmPoFiValidateService {
 
     // 获取委外订单超额付款控制参数
     private Boolean getEnablePaymentCoreBillAmtCtrl() {
-        Boolean isIsCheckOverPay = Boolean.TRUE;
+        Boolean isCheckOverPay = Boolean.TRUE;
         Object billParameter =
             SystemParamServiceHelper.getBillParameter("sctm_scpo", "paymentcorebillamtctrl");
         if (billParameter instanceof Boolean) {
-            isIsCheckOverPay = (Boolean)billParameter;
+            isCheckOverPay = (Boolean)billParameter;
         }
-        return isIsCheckOverPay;
+        return isCheckOverPay;
     }
 
     /**
